@@ -18,10 +18,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import phone.StandInPhone;
+
 /**
  * The start: Robolectric plays the phone, and this launches MainActivity as the launcher does and
  * prints what the user sees. Run it with: mvn -q test -Dtest=LaunchApp
- * -Dpermission=off withdraws the "Modify system settings" permission first.
+ * -Dpermission=off withdraws the "Modify system settings" permission first. -Dapi=N puts in the
+ * stand-in phone of that API level, with -Dhotspot=on|off|unreadable (off), -DstartResult=N (0)
+ * and -DfailStop; -Dtaps=N launches the app N times on the same phone (1).
  */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchApp {
@@ -33,14 +37,26 @@ public class LaunchApp {
             shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
                     AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
         }
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if(dialog != null && dialog.isShowing()){
-            System.out.println("Dialog: " + ((TextView) dialog.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText());
-            System.out.println("        " + ((TextView) dialog.findViewById(android.R.id.message)).getText());
+        if(System.getProperty("api") != null){
+            StandInPhone phone = new StandInPhone();
+            String hotspot = System.getProperty("hotspot", "off");
+            phone.hotspot = hotspot.equals("unreadable") ? null : hotspot.equals("on");
+            phone.startResult = Integer.getInteger("startResult", 0);
+            phone.failStop = Boolean.getBoolean("failStop");
+            phone.install(app, Integer.getInteger("api"));
         }
-        System.out.println("Finished: " + activity.isFinishing());
+        for(int tap = 1; tap <= Integer.getInteger("taps", 1); tap++){
+            ShadowToast.reset();
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            System.out.println("Tap " + tap + ": toast: " + ShadowToast.getTextOfLatestToast()
+                    + "; stored state: " + activity.getPreferences(Context.MODE_PRIVATE).getAll().get("state"));
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if(dialog != null && dialog.isShowing()){
+                System.out.println("Dialog: " + ((TextView) dialog.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText());
+                System.out.println("        " + ((TextView) dialog.findViewById(android.R.id.message)).getText());
+            }
+            System.out.println("Finished: " + activity.isFinishing());
+        }
     }
 }
