@@ -55,10 +55,10 @@ public class MainActivity extends AppCompatActivity {
             }
             boolean enabled;
 
-            if(Build.VERSION.SDK_INT > 26){ // API 27+
+            if(Build.VERSION.SDK_INT > Build.VERSION_CODES.O){ // API 27+
                 setWifiTetheringEnabledO(desiredState, false);
             }
-            else if(Build.VERSION.SDK_INT == 26){ // Oreo API 26
+            else if(Build.VERSION.SDK_INT == Build.VERSION_CODES.O){ // Oreo API 26
                 setWifiTetheringEnabledO(desiredState, true);
             }else{  // Other versions
                 enabled = setWifiTetheringEnabled(desiredState);
@@ -187,7 +187,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private boolean checkSystemWritePermission() {
 
-        if (Build.VERSION.SDK_INT >= 23) { // Since the permission is only required in Marshmallow+, no need to request it in lower versions
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { // Since the permission is only required in Marshmallow+, no need to request it in lower versions
             boolean retVal = Settings.System.canWrite(this);
             if (retVal) { // We are granted the permission, good to go
                 return true;
