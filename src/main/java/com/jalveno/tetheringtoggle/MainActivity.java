@@ -188,8 +188,7 @@ public class MainActivity extends AppCompatActivity {
     private boolean checkSystemWritePermission() {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { // Since the permission is only required in Marshmallow+, no need to request it in lower versions
-            boolean retVal = Settings.System.canWrite(this);
-            if (retVal) { // We are granted the permission, good to go
+            if (Settings.System.canWrite(this)) { // We are granted the permission, good to go
                 return true;
             }else{ // We don't have the permission, showing the message
                 // The dialog is posted rather than shown inline; since the caller skips finish()
